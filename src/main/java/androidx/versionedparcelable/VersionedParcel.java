@@ -1,0 +1,249 @@
+package androidx.versionedparcelable;
+
+import android.os.Parcelable;
+
+import androidx.collection.dou3007vtu3007bd_2;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import parcel.VersionedObject;
+
+/**
+ * Reads and writes values tagged with field ids. Subclasses supply the underlying format.
+ *
+ * <p>Objects are written and read through "&lt;Name&gt;Parcelizer" classes that are looked up by
+ * reflection and cached.
+ */
+public abstract class VersionedParcel {
+  protected final dou3007vtu3007bd_2 readMethods;
+  protected final dou3007vtu3007bd_2 writeMethods;
+  protected final dou3007vtu3007bd_2 parcelizers;
+
+
+  public VersionedParcel(dou3007vtu3007bd_2 simpleArrayMap, dou3007vtu3007bd_2 simpleArrayMap2, dou3007vtu3007bd_2 simpleArrayMap3) {
+    this.readMethods = simpleArrayMap;
+    this.writeMethods = simpleArrayMap2;
+    this.parcelizers = simpleArrayMap3;
+  }
+
+  protected abstract VersionedParcel createParcel();
+
+  private Class getParcelizer(Class paramClass) throws ClassNotFoundException {
+    // 从缓存中获取class
+    Class clazz = (Class) this.parcelizers.get(paramClass.getName());
+    if (clazz == null) {
+      clazz = Class.forName(String.format("%s.%sParcelizer", new Object[] { paramClass.getPackage().getName(), paramClass.getSimpleName() }), false, paramClass.getClassLoader());
+      this.parcelizers.put(paramClass.getName(), clazz);
+    }
+    return clazz;
+  }
+
+  private Method getWriteMethod(Class paramClass) throws ClassNotFoundException, NoSuchMethodException {
+    Method method = (Method) this.writeMethods.get(paramClass.getName());
+    if (method == null) {
+      Class clazz = getParcelizer(paramClass);
+      System.currentTimeMillis();
+      // Class.getDeclaredMethod(String name, Class<?>... parameterTypes) 参数类型是在参数列表里面的
+      method = clazz.getDeclaredMethod("write", new Class[] { paramClass, VersionedParcel.class });
+      this.writeMethods.put(paramClass.getName(), method);
+    }
+    return method;
+  }
+
+  private void writeParcelizerName(VersionedObject paramVersionedParcelable) {
+    Class clazz = null;
+    try {
+      clazz = getParcelizer(paramVersionedParcelable.getClass());
+      writeStringValue(clazz.getName());
+      return;
+    } catch (ClassNotFoundException c) {
+      StringBuilder stringBuilder = new StringBuilder();
+      stringBuilder.append(paramVersionedParcelable.getClass().getSimpleName());
+      stringBuilder.append(" does not have a Parcelizer");
+      String str = stringBuilder.toString();
+      throw new RuntimeException(str, c);
+    }
+  }
+
+  private Method getReadMethod(String paramString) throws ClassNotFoundException, NoSuchMethodException {
+    Method method = (Method) this.readMethods.get(paramString);
+    if (method == null) {
+      System.currentTimeMillis();
+      Class clazz = Class.forName(paramString, true, VersionedParcel.class.getClassLoader());
+      // Class.getDeclaredMethod(String name, Class<?>... parameterTypes) 参数类型是在参数列表里面的
+      method = clazz.getDeclaredMethod("read", new Class[] { VersionedParcel.class });
+      this.readMethods.put(paramString, method);
+    }
+    return method;
+  }
+
+  public void ignoreFlags(boolean paramBoolean1, boolean paramBoolean2) {}
+
+  public void writeInt(int paramInt1, int paramInt2) {
+    setOutputField(paramInt2);
+    writeIntValue(paramInt1);
+  }
+
+  public void writeBoolean(boolean paramBoolean, int paramInt) {
+    setOutputField(paramInt);
+    writeBooleanValue(paramBoolean);
+  }
+
+  public void writeByteArray(byte[] paramArrayOfbyte, int paramInt) {
+    setOutputField(paramInt);
+    writeByteArrayValue(paramArrayOfbyte);
+  }
+
+  public void writeString(String paramString, int paramInt) {
+    setOutputField(paramInt);
+    writeStringValue(paramString);
+  }
+
+  public void writeCharSequence(CharSequence paramCharSequence, int paramInt) {
+    setOutputField(paramInt);
+    writeCharSequenceValue(paramCharSequence);
+  }
+
+  public void writeParcelable(Parcelable paramParcelable, int paramInt) {
+    setOutputField(paramInt);
+    writeParcelableValue(paramParcelable);
+  }
+
+  public void writeVersionedParcelable(VersionedObject paramVersionedParcelable, int paramInt) {
+    setOutputField(paramInt);
+    writeVersionedParcelableImpl(paramVersionedParcelable);
+  }
+
+  protected void writeVersionedParcelableImpl(VersionedObject paramVersionedParcelable) {
+    if (paramVersionedParcelable == null) {
+      writeStringValue(null);
+      return;
+    }
+    writeParcelizerName(paramVersionedParcelable);
+    VersionedParcel versionedParcel = createParcel();
+    invokeWrite(paramVersionedParcelable, versionedParcel);
+    versionedParcel.flushParcel();
+  }
+
+  protected void invokeWrite(VersionedObject paramVersionedParcelable, VersionedParcel paramVersionedParcel) {
+    Method method = null;
+    try {
+      method = getWriteMethod(paramVersionedParcelable.getClass());
+      method.invoke(null, new Object[] { paramVersionedParcelable, paramVersionedParcel });
+      return;
+    } catch (IllegalAccessException illegalAccessException) {
+      throw new RuntimeException("VersionedParcel encountered IllegalAccessException", illegalAccessException);
+    } catch (InvocationTargetException invocationTargetException) {
+      if (invocationTargetException.getCause() instanceof RuntimeException)
+          throw (RuntimeException) invocationTargetException.getCause();
+      throw new RuntimeException("VersionedParcel encountered InvocationTargetException", invocationTargetException);
+    } catch (NoSuchMethodException noSuchMethodException) {
+      throw new RuntimeException("VersionedParcel encountered NoSuchMethodException", noSuchMethodException);
+    } catch (ClassNotFoundException classNotFoundException) {
+      throw new RuntimeException("VersionedParcel encountered ClassNotFoundException", classNotFoundException);
+    } 
+  }
+
+  public boolean readBoolean(boolean paramBoolean, int paramInt) {
+    if (!hasField(paramInt))
+      return paramBoolean; 
+    return readBooleanValue();
+  }
+
+  public int readInt(int paramInt1, int paramInt2) {
+    if (!hasField(paramInt2))
+      return paramInt1; 
+    return readIntValue();
+  }
+
+  public String readString(String paramString, int paramInt) {
+    if (!hasField(paramInt))
+      return paramString; 
+    return readStringValue();
+  }
+
+  public byte[] readByteArray(byte[] paramArrayOfbyte, int paramInt) {
+    if (!hasField(paramInt))
+      return paramArrayOfbyte; 
+    return readByteArrayValue();
+  }
+
+  public Parcelable readParcelable(Parcelable paramParcelable, int paramInt) {
+    if (!hasField(paramInt))
+      return paramParcelable;
+    return readParcelableValue();
+  }
+
+  public CharSequence readCharSequence(CharSequence paramCharSequence, int paramInt) {
+    if (!hasField(paramInt))
+      return paramCharSequence;
+    return readCharSequenceValue();
+  }
+
+  public VersionedObject readVersionedParcelable(VersionedObject paramVersionedParcelable, int paramInt) {
+    if (!hasField(paramInt))
+      return paramVersionedParcelable;
+    return readVersionedParcelableNullable();
+  }
+
+  protected VersionedObject readVersionedParcelableNullable() {
+    String str = readStringValue();
+    if (str == null)
+      return null; 
+    VersionedParcel versionedParcel = createParcel();
+    return invokeRead(str, versionedParcel);
+  }
+
+  protected VersionedObject invokeRead(String paramString, VersionedParcel paramVersionedParcel) {
+    Method method = null;
+    try {
+      method = getReadMethod(paramString);
+      return (VersionedObject)method.invoke(null, new Object[] { paramVersionedParcel });
+    } catch (IllegalAccessException illegalAccessException) {
+      throw new RuntimeException("VersionedParcel encountered IllegalAccessException", illegalAccessException);
+    } catch (InvocationTargetException invocationTargetException) {
+      if (invocationTargetException.getCause() instanceof RuntimeException)
+          throw (RuntimeException) invocationTargetException.getCause();
+      throw new RuntimeException("VersionedParcel encountered InvocationTargetException", invocationTargetException);
+    } catch (NoSuchMethodException noSuchMethodException) {
+      throw new RuntimeException("VersionedParcel encountered NoSuchMethodException", noSuchMethodException);
+    } catch (ClassNotFoundException classNotFoundException) {
+      throw new RuntimeException("VersionedParcel encountered ClassNotFoundException", classNotFoundException);
+    } 
+  }
+
+  protected abstract void writeByteArrayValue(byte[] paramArrayOfbyte);
+
+  protected abstract void writeBooleanValue(boolean paramBoolean);
+
+  protected abstract void writeIntValue(int paramInt);
+
+  protected abstract void writeStringValue(String paramString);
+
+  protected abstract void writeCharSequenceValue(CharSequence paramCharSequence);
+
+  protected abstract void writeParcelableValue(Parcelable paramParcelable);
+
+  protected abstract void flushParcel();
+
+  protected abstract boolean readBooleanValue();
+
+  protected abstract int readIntValue();
+
+  protected abstract String readStringValue();
+
+  protected abstract byte[] readByteArrayValue();
+
+  protected abstract Parcelable readParcelableValue();
+
+  protected abstract CharSequence readCharSequenceValue();
+
+  protected abstract boolean hasField(int paramInt);
+
+  protected abstract void setOutputField(int paramInt);
+
+  public boolean allowsNull() {
+    return false;
+  }
+}
