@@ -212,7 +212,8 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, String> {
     if (result != null) {
       RetryPrompt prompt = RetryPrompt.create("Download error, please try again.");
       prompt.setRetryAction(() -> {
-        execute(downloadUrl);
+        // an AsyncTask runs only once: retry with a fresh task
+        (instance = new ApkDownloadTask()).startDownload(downloadUrl, versionName);
       });
       prompt.show();
       return;

@@ -1,4 +1,6 @@
 package app.update;
 
-public abstract class ParcelBase {
+import parcel.VersionedObject;
+
+public abstract class ParcelBase implements VersionedObject {
 }
