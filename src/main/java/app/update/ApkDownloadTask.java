@@ -76,7 +76,8 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, String> {
   }
 
   public static ApkDownloadTask getInstance() {
-    if (instance == null) {
+    // an AsyncTask runs only once: a finished task is replaced by a fresh one
+    if (instance == null || instance.getStatus() == Status.FINISHED) {
       instance = new ApkDownloadTask();
     }
     return instance;
@@ -212,8 +213,7 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, String> {
     if (result != null) {
       RetryPrompt prompt = RetryPrompt.create("Download error, please try again.");
       prompt.setRetryAction(() -> {
-        // an AsyncTask runs only once: retry with a fresh task
-        (instance = new ApkDownloadTask()).startDownload(downloadUrl, versionName);
+        getInstance().startDownload(downloadUrl, versionName);
       });
       prompt.show();
       return;

@@ -114,7 +114,6 @@ public class ApkDownloadTaskTest {
     try (FileOutputStream out = new FileOutputStream(new File(activity.getFilesDir(), "1.0.1.apk"), true)) {
       out.write(1);
     }
-    ReflectionHelpers.setStaticField(ApkDownloadTask.class, "instance", null);
     download();
     assertEquals(2, requests);
     assertDownloaded();
