@@ -12,8 +12,8 @@ import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
 
-import com.blankj.utilcode.util.guu3007au300767p_2;
-import com.blankj.utilcode.util.jlps59sw_2;
+import com.blankj.utilcode.util.FileUtils;
+import com.blankj.utilcode.util.PathUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,22 +53,22 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, String> {
       PackageInfo packageInfo = AppActivity.getInstance().getPackageManager()
               .getPackageInfo(AppActivity.getInstance().getPackageName(), 0);
       String versionName = packageInfo.versionName;
-      return guu3007au300767p_2.aj〇〇1〇fo() + "/" + versionName + ".apk";
+      return PathUtils.getInternalAppFilesPath() + "/" + versionName + ".apk";
     } catch (Exception e) {
       return "";
     }
   }
 
   private boolean isDownloadComplete() {
-    if (!jlps59sw_2.gu〇a〇67p(apkPath)) {
+    if (!FileUtils.isFileExists(apkPath)) {
       return false;
     }
     long local = UpdateSettings.getInstance().getApkLength();
-    long downloadedBytes = jlps59sw_2.lc〇ehooe(apkPath);
+    long downloadedBytes = FileUtils.getFileLength(apkPath);
     String downloadedVersion = UpdateSettings.getInstance().getApkVersion();
     boolean isDownloadCompleted = UpdateSettings.getInstance().isApkDownloaded();
     if (local < downloadedBytes) {
-      jlps59sw_2.aj〇〇1〇fo(apkPath);
+      FileUtils.delete(apkPath);
       return false;
     }
     return downloadedBytes >= local && downloadedVersion.equals(versionName)
@@ -103,8 +103,8 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, String> {
       contentLength = httpURLConnection.getContentLength();
       inputStream = httpURLConnection.getInputStream();
 
-      if (jlps59sw_2.gu〇a〇67p(apkPath)) {
-        jlps59sw_2.aj〇〇1〇fo(apkPath);
+      if (FileUtils.isFileExists(apkPath)) {
+        FileUtils.delete(apkPath);
       }
       outputStream = new FileOutputStream(apkPath);
 
@@ -157,7 +157,7 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, String> {
     if (versionName == null || versionName.isEmpty()) {
       versionName = UpdateSettings.getInstance().getApkVersion();
     }
-    apkPath = guu3007au300767p_2.aj〇〇1〇fo() + "/" + versionName + ".apk";
+    apkPath = PathUtils.getInternalAppFilesPath() + "/" + versionName + ".apk";
     File apkFile = new File(apkPath);
     Intent install_intent = new Intent(Intent.ACTION_VIEW);
     String authority = AppActivity.getInstance().getPackageName() + ".fileProvider";
@@ -224,7 +224,7 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, String> {
     UpdateSettings.getInstance().setApkLength(contentLength);
     UpdateSettings.getInstance().setApkDownloaded(true);
 
-    if (!jlps59sw_2.gu〇a〇67p(apkPath)) {
+    if (!FileUtils.isFileExists(apkPath)) {
       return;
     }
 
@@ -234,7 +234,7 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, String> {
   public void startDownload(String url, String version) {
     this.downloadUrl = url;
     this.versionName = version;
-    this.apkPath = guu3007au300767p_2.aj〇〇1〇fo() + "/" + versionName + ".apk";
+    this.apkPath = PathUtils.getInternalAppFilesPath() + "/" + versionName + ".apk";
     if (isDownloadComplete()) {
       installApk();
     }else {

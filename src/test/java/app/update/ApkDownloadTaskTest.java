@@ -13,6 +13,7 @@ import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
 
+import com.blankj.utilcode.util.Utils;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -61,10 +62,11 @@ public class ApkDownloadTaskTest {
     });
     server.start();
     url = "http://127.0.0.1:" + server.getAddress().getPort() + "/game.apk";
-    // A fresh process: no task yet, and FileProvider's roots read anew for this test's files folder
+    // A fresh process: no task yet, FileProvider's roots and the utility library's app read anew for this test's files folder
     ReflectionHelpers.setStaticField(ApkDownloadTask.class, "instance", null);
     ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     activity = Robolectric.setupActivity(AppActivity.class);
+    Utils.init(activity.getApplication());
     shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
   }
 
