@@ -2,7 +2,7 @@ package androidx.versionedparcelable;
 
 import android.os.Parcelable;
 
-import androidx.collection.dou3007vtu3007bd_2;
+import androidx.collection.SimpleArrayMap;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -16,22 +16,22 @@ import parcel.VersionedObject;
  * reflection and cached.
  */
 public abstract class VersionedParcel {
-  protected final dou3007vtu3007bd_2 readMethods;
-  protected final dou3007vtu3007bd_2 writeMethods;
-  protected final dou3007vtu3007bd_2 parcelizers;
+  protected final SimpleArrayMap<String, Method> readMethods;
+  protected final SimpleArrayMap<String, Method> writeMethods;
+  protected final SimpleArrayMap<String, Class> parcelizers;
 
 
-  public VersionedParcel(dou3007vtu3007bd_2 simpleArrayMap, dou3007vtu3007bd_2 simpleArrayMap2, dou3007vtu3007bd_2 simpleArrayMap3) {
-    this.readMethods = simpleArrayMap;
-    this.writeMethods = simpleArrayMap2;
-    this.parcelizers = simpleArrayMap3;
+  public VersionedParcel(SimpleArrayMap<String, Method> readCache, SimpleArrayMap<String, Method> writeCache, SimpleArrayMap<String, Class> parcelizerCache) {
+    this.readMethods = readCache;
+    this.writeMethods = writeCache;
+    this.parcelizers = parcelizerCache;
   }
 
   protected abstract VersionedParcel createParcel();
 
   private Class getParcelizer(Class paramClass) throws ClassNotFoundException {
     // 从缓存中获取class
-    Class clazz = (Class) this.parcelizers.get(paramClass.getName());
+    Class clazz = this.parcelizers.get(paramClass.getName());
     if (clazz == null) {
       clazz = Class.forName(String.format("%s.%sParcelizer", new Object[] { paramClass.getPackage().getName(), paramClass.getSimpleName() }), false, paramClass.getClassLoader());
       this.parcelizers.put(paramClass.getName(), clazz);
@@ -40,7 +40,7 @@ public abstract class VersionedParcel {
   }
 
   private Method getWriteMethod(Class paramClass) throws ClassNotFoundException, NoSuchMethodException {
-    Method method = (Method) this.writeMethods.get(paramClass.getName());
+    Method method = this.writeMethods.get(paramClass.getName());
     if (method == null) {
       Class clazz = getParcelizer(paramClass);
       System.currentTimeMillis();
@@ -67,7 +67,7 @@ public abstract class VersionedParcel {
   }
 
   private Method getReadMethod(String paramString) throws ClassNotFoundException, NoSuchMethodException {
-    Method method = (Method) this.readMethods.get(paramString);
+    Method method = this.readMethods.get(paramString);
     if (method == null) {
       System.currentTimeMillis();
       Class clazz = Class.forName(paramString, true, VersionedParcel.class.getClassLoader());

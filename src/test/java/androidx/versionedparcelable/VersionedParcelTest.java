@@ -9,7 +9,7 @@ import static org.junit.Assert.fail;
 import android.os.Bundle;
 import android.os.Parcelable;
 
-import androidx.collection.dou3007vtu3007bd_2;
+import androidx.collection.SimpleArrayMap;
 
 import app.update.ParcelBase;
 
@@ -30,7 +30,7 @@ public class VersionedParcelTest {
     private int field;
 
     MemoryParcel() {
-      super(new dou3007vtu3007bd_2<>(), new dou3007vtu3007bd_2<>(), new dou3007vtu3007bd_2<>());
+      super(new SimpleArrayMap<>(), new SimpleArrayMap<>(), new SimpleArrayMap<>());
     }
 
     @Override protected VersionedParcel createParcel() { return nested.computeIfAbsent(field, f -> new MemoryParcel()); }
