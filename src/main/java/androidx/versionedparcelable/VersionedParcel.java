@@ -33,7 +33,7 @@ public abstract class VersionedParcel {
     // 从缓存中获取class
     Class clazz = this.parcelizers.get(paramClass.getName());
     if (clazz == null) {
-      clazz = Class.forName(String.format("%s.%sParcelizer", new Object[] { paramClass.getPackage().getName(), paramClass.getSimpleName() }), false, paramClass.getClassLoader());
+      clazz = Class.forName(String.format("%s.%sParcelizer", paramClass.getPackage().getName(), paramClass.getSimpleName()), false, paramClass.getClassLoader());
       this.parcelizers.put(paramClass.getName(), clazz);
     }
     return clazz;
@@ -43,36 +43,28 @@ public abstract class VersionedParcel {
     Method method = this.writeMethods.get(paramClass.getName());
     if (method == null) {
       Class clazz = getParcelizer(paramClass);
-      System.currentTimeMillis();
       // Class.getDeclaredMethod(String name, Class<?>... parameterTypes) 参数类型是在参数列表里面的
-      method = clazz.getDeclaredMethod("write", new Class[] { paramClass, VersionedParcel.class });
+      method = clazz.getDeclaredMethod("write", paramClass, VersionedParcel.class);
       this.writeMethods.put(paramClass.getName(), method);
     }
     return method;
   }
 
   private void writeParcelizerName(VersionedObject paramVersionedParcelable) {
-    Class clazz = null;
     try {
-      clazz = getParcelizer(paramVersionedParcelable.getClass());
+      Class clazz = getParcelizer(paramVersionedParcelable.getClass());
       writeStringValue(clazz.getName());
-      return;
     } catch (ClassNotFoundException c) {
-      StringBuilder stringBuilder = new StringBuilder();
-      stringBuilder.append(paramVersionedParcelable.getClass().getSimpleName());
-      stringBuilder.append(" does not have a Parcelizer");
-      String str = stringBuilder.toString();
-      throw new RuntimeException(str, c);
+      throw new RuntimeException(paramVersionedParcelable.getClass().getSimpleName() + " does not have a Parcelizer", c);
     }
   }
 
   private Method getReadMethod(String paramString) throws ClassNotFoundException, NoSuchMethodException {
     Method method = this.readMethods.get(paramString);
     if (method == null) {
-      System.currentTimeMillis();
       Class clazz = Class.forName(paramString, true, VersionedParcel.class.getClassLoader());
       // Class.getDeclaredMethod(String name, Class<?>... parameterTypes) 参数类型是在参数列表里面的
-      method = clazz.getDeclaredMethod("read", new Class[] { VersionedParcel.class });
+      method = clazz.getDeclaredMethod("read", VersionedParcel.class);
       this.readMethods.put(paramString, method);
     }
     return method;
@@ -127,11 +119,9 @@ public abstract class VersionedParcel {
   }
 
   protected void invokeWrite(VersionedObject paramVersionedParcelable, VersionedParcel paramVersionedParcel) {
-    Method method = null;
     try {
-      method = getWriteMethod(paramVersionedParcelable.getClass());
-      method.invoke(null, new Object[] { paramVersionedParcelable, paramVersionedParcel });
-      return;
+      Method method = getWriteMethod(paramVersionedParcelable.getClass());
+      method.invoke(null, paramVersionedParcelable, paramVersionedParcel);
     } catch (IllegalAccessException illegalAccessException) {
       throw new RuntimeException("VersionedParcel encountered IllegalAccessException", illegalAccessException);
     } catch (InvocationTargetException invocationTargetException) {
@@ -191,15 +181,13 @@ public abstract class VersionedParcel {
     String str = readStringValue();
     if (str == null)
       return null; 
-    VersionedParcel versionedParcel = createParcel();
-    return invokeRead(str, versionedParcel);
+    return invokeRead(str, createParcel());
   }
 
   protected VersionedObject invokeRead(String paramString, VersionedParcel paramVersionedParcel) {
-    Method method = null;
     try {
-      method = getReadMethod(paramString);
-      return (VersionedObject)method.invoke(null, new Object[] { paramVersionedParcel });
+      Method method = getReadMethod(paramString);
+      return (VersionedObject)method.invoke(null, paramVersionedParcel);
     } catch (IllegalAccessException illegalAccessException) {
       throw new RuntimeException("VersionedParcel encountered IllegalAccessException", illegalAccessException);
     } catch (InvocationTargetException invocationTargetException) {
