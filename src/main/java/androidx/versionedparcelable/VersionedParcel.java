@@ -29,99 +29,99 @@ public abstract class VersionedParcel {
 
   protected abstract VersionedParcel createParcel();
 
-  private Class getParcelizer(Class paramClass) throws ClassNotFoundException {
+  private Class getParcelizer(Class objectClass) throws ClassNotFoundException {
     // 从缓存中获取class
-    Class clazz = this.parcelizers.get(paramClass.getName());
+    Class clazz = this.parcelizers.get(objectClass.getName());
     if (clazz == null) {
-      clazz = Class.forName(String.format("%s.%sParcelizer", paramClass.getPackage().getName(), paramClass.getSimpleName()), false, paramClass.getClassLoader());
-      this.parcelizers.put(paramClass.getName(), clazz);
+      clazz = Class.forName(String.format("%s.%sParcelizer", objectClass.getPackage().getName(), objectClass.getSimpleName()), false, objectClass.getClassLoader());
+      this.parcelizers.put(objectClass.getName(), clazz);
     }
     return clazz;
   }
 
-  private Method getWriteMethod(Class paramClass) throws ClassNotFoundException, NoSuchMethodException {
-    Method method = this.writeMethods.get(paramClass.getName());
+  private Method getWriteMethod(Class objectClass) throws ClassNotFoundException, NoSuchMethodException {
+    Method method = this.writeMethods.get(objectClass.getName());
     if (method == null) {
-      Class clazz = getParcelizer(paramClass);
+      Class clazz = getParcelizer(objectClass);
       // Class.getDeclaredMethod(String name, Class<?>... parameterTypes) 参数类型是在参数列表里面的
-      method = clazz.getDeclaredMethod("write", paramClass, VersionedParcel.class);
-      this.writeMethods.put(paramClass.getName(), method);
+      method = clazz.getDeclaredMethod("write", objectClass, VersionedParcel.class);
+      this.writeMethods.put(objectClass.getName(), method);
     }
     return method;
   }
 
-  private void writeParcelizerName(VersionedObject paramVersionedParcelable) {
+  private void writeParcelizerName(VersionedObject versionedObject) {
     try {
-      Class clazz = getParcelizer(paramVersionedParcelable.getClass());
+      Class clazz = getParcelizer(versionedObject.getClass());
       writeStringValue(clazz.getName());
     } catch (ClassNotFoundException c) {
-      throw new RuntimeException(paramVersionedParcelable.getClass().getSimpleName() + " does not have a Parcelizer", c);
+      throw new RuntimeException(versionedObject.getClass().getSimpleName() + " does not have a Parcelizer", c);
     }
   }
 
-  private Method getReadMethod(String paramString) throws ClassNotFoundException, NoSuchMethodException {
-    Method method = this.readMethods.get(paramString);
+  private Method getReadMethod(String parcelizerName) throws ClassNotFoundException, NoSuchMethodException {
+    Method method = this.readMethods.get(parcelizerName);
     if (method == null) {
-      Class clazz = Class.forName(paramString, true, VersionedParcel.class.getClassLoader());
+      Class clazz = Class.forName(parcelizerName, true, VersionedParcel.class.getClassLoader());
       // Class.getDeclaredMethod(String name, Class<?>... parameterTypes) 参数类型是在参数列表里面的
       method = clazz.getDeclaredMethod("read", VersionedParcel.class);
-      this.readMethods.put(paramString, method);
+      this.readMethods.put(parcelizerName, method);
     }
     return method;
   }
 
   public void ignoreFlags(boolean paramBoolean1, boolean paramBoolean2) {}
 
-  public void writeInt(int paramInt1, int paramInt2) {
-    setOutputField(paramInt2);
-    writeIntValue(paramInt1);
+  public void writeInt(int value, int fieldId) {
+    setOutputField(fieldId);
+    writeIntValue(value);
   }
 
-  public void writeBoolean(boolean paramBoolean, int paramInt) {
-    setOutputField(paramInt);
-    writeBooleanValue(paramBoolean);
+  public void writeBoolean(boolean value, int fieldId) {
+    setOutputField(fieldId);
+    writeBooleanValue(value);
   }
 
-  public void writeByteArray(byte[] paramArrayOfbyte, int paramInt) {
-    setOutputField(paramInt);
-    writeByteArrayValue(paramArrayOfbyte);
+  public void writeByteArray(byte[] value, int fieldId) {
+    setOutputField(fieldId);
+    writeByteArrayValue(value);
   }
 
-  public void writeString(String paramString, int paramInt) {
-    setOutputField(paramInt);
-    writeStringValue(paramString);
+  public void writeString(String value, int fieldId) {
+    setOutputField(fieldId);
+    writeStringValue(value);
   }
 
-  public void writeCharSequence(CharSequence paramCharSequence, int paramInt) {
-    setOutputField(paramInt);
-    writeCharSequenceValue(paramCharSequence);
+  public void writeCharSequence(CharSequence value, int fieldId) {
+    setOutputField(fieldId);
+    writeCharSequenceValue(value);
   }
 
-  public void writeParcelable(Parcelable paramParcelable, int paramInt) {
-    setOutputField(paramInt);
-    writeParcelableValue(paramParcelable);
+  public void writeParcelable(Parcelable value, int fieldId) {
+    setOutputField(fieldId);
+    writeParcelableValue(value);
   }
 
-  public void writeVersionedParcelable(VersionedObject paramVersionedParcelable, int paramInt) {
-    setOutputField(paramInt);
-    writeVersionedParcelableImpl(paramVersionedParcelable);
+  public void writeVersionedParcelable(VersionedObject versionedObject, int fieldId) {
+    setOutputField(fieldId);
+    writeVersionedParcelableImpl(versionedObject);
   }
 
-  protected void writeVersionedParcelableImpl(VersionedObject paramVersionedParcelable) {
-    if (paramVersionedParcelable == null) {
+  protected void writeVersionedParcelableImpl(VersionedObject versionedObject) {
+    if (versionedObject == null) {
       writeStringValue(null);
       return;
     }
-    writeParcelizerName(paramVersionedParcelable);
+    writeParcelizerName(versionedObject);
     VersionedParcel versionedParcel = createParcel();
-    invokeWrite(paramVersionedParcelable, versionedParcel);
+    invokeWrite(versionedObject, versionedParcel);
     versionedParcel.flushParcel();
   }
 
-  protected void invokeWrite(VersionedObject paramVersionedParcelable, VersionedParcel paramVersionedParcel) {
+  protected void invokeWrite(VersionedObject versionedObject, VersionedParcel parcel) {
     try {
-      Method method = getWriteMethod(paramVersionedParcelable.getClass());
-      method.invoke(null, paramVersionedParcelable, paramVersionedParcel);
+      Method method = getWriteMethod(versionedObject.getClass());
+      method.invoke(null, versionedObject, parcel);
     } catch (IllegalAccessException illegalAccessException) {
       throw new RuntimeException("VersionedParcel encountered IllegalAccessException", illegalAccessException);
     } catch (InvocationTargetException invocationTargetException) {
@@ -135,59 +135,59 @@ public abstract class VersionedParcel {
     } 
   }
 
-  public boolean readBoolean(boolean paramBoolean, int paramInt) {
-    if (!hasField(paramInt))
-      return paramBoolean; 
+  public boolean readBoolean(boolean defaultValue, int fieldId) {
+    if (!hasField(fieldId))
+      return defaultValue; 
     return readBooleanValue();
   }
 
-  public int readInt(int paramInt1, int paramInt2) {
-    if (!hasField(paramInt2))
-      return paramInt1; 
+  public int readInt(int defaultValue, int fieldId) {
+    if (!hasField(fieldId))
+      return defaultValue; 
     return readIntValue();
   }
 
-  public String readString(String paramString, int paramInt) {
-    if (!hasField(paramInt))
-      return paramString; 
+  public String readString(String defaultValue, int fieldId) {
+    if (!hasField(fieldId))
+      return defaultValue; 
     return readStringValue();
   }
 
-  public byte[] readByteArray(byte[] paramArrayOfbyte, int paramInt) {
-    if (!hasField(paramInt))
-      return paramArrayOfbyte; 
+  public byte[] readByteArray(byte[] defaultValue, int fieldId) {
+    if (!hasField(fieldId))
+      return defaultValue; 
     return readByteArrayValue();
   }
 
-  public Parcelable readParcelable(Parcelable paramParcelable, int paramInt) {
-    if (!hasField(paramInt))
-      return paramParcelable;
+  public Parcelable readParcelable(Parcelable defaultValue, int fieldId) {
+    if (!hasField(fieldId))
+      return defaultValue;
     return readParcelableValue();
   }
 
-  public CharSequence readCharSequence(CharSequence paramCharSequence, int paramInt) {
-    if (!hasField(paramInt))
-      return paramCharSequence;
+  public CharSequence readCharSequence(CharSequence defaultValue, int fieldId) {
+    if (!hasField(fieldId))
+      return defaultValue;
     return readCharSequenceValue();
   }
 
-  public VersionedObject readVersionedParcelable(VersionedObject paramVersionedParcelable, int paramInt) {
-    if (!hasField(paramInt))
-      return paramVersionedParcelable;
+  public VersionedObject readVersionedParcelable(VersionedObject defaultValue, int fieldId) {
+    if (!hasField(fieldId))
+      return defaultValue;
     return readVersionedParcelableNullable();
   }
 
   protected VersionedObject readVersionedParcelableNullable() {
-    String str = readStringValue();
-    if (str == null)
+    String parcelizerName = readStringValue();
+    if (parcelizerName == null)
       return null; 
-    return invokeRead(str, createParcel());
+    return invokeRead(parcelizerName, createParcel());
   }
 
-  protected VersionedObject invokeRead(String paramString, VersionedParcel paramVersionedParcel) {
+  protected VersionedObject invokeRead(String parcelizerName, VersionedParcel parcel) {
     try {
-      Method method = getReadMethod(paramString);
-      return (VersionedObject)method.invoke(null, paramVersionedParcel);
+      Method method = getReadMethod(parcelizerName);
+      return (VersionedObject)method.invoke(null, parcel);
     } catch (IllegalAccessException illegalAccessException) {
       throw new RuntimeException("VersionedParcel encountered IllegalAccessException", illegalAccessException);
     } catch (InvocationTargetException invocationTargetException) {
@@ -201,17 +201,17 @@ public abstract class VersionedParcel {
     } 
   }
 
-  protected abstract void writeByteArrayValue(byte[] paramArrayOfbyte);
+  protected abstract void writeByteArrayValue(byte[] value);
 
-  protected abstract void writeBooleanValue(boolean paramBoolean);
+  protected abstract void writeBooleanValue(boolean value);
 
-  protected abstract void writeIntValue(int paramInt);
+  protected abstract void writeIntValue(int value);
 
-  protected abstract void writeStringValue(String paramString);
+  protected abstract void writeStringValue(String value);
 
-  protected abstract void writeCharSequenceValue(CharSequence paramCharSequence);
+  protected abstract void writeCharSequenceValue(CharSequence value);
 
-  protected abstract void writeParcelableValue(Parcelable paramParcelable);
+  protected abstract void writeParcelableValue(Parcelable value);
 
   protected abstract void flushParcel();
 
@@ -227,9 +227,9 @@ public abstract class VersionedParcel {
 
   protected abstract CharSequence readCharSequenceValue();
 
-  protected abstract boolean hasField(int paramInt);
+  protected abstract boolean hasField(int fieldId);
 
-  protected abstract void setOutputField(int paramInt);
+  protected abstract void setOutputField(int fieldId);
 
   public boolean allowsNull() {
     return false;
