@@ -63,15 +63,15 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, String> {
     if (!FileUtils.isFileExists(apkPath)) {
       return false;
     }
-    long local = UpdateSettings.getInstance().getApkLength();
+    long savedLength = UpdateSettings.getInstance().getApkLength();
     long downloadedBytes = FileUtils.getFileLength(apkPath);
     String downloadedVersion = UpdateSettings.getInstance().getApkVersion();
     boolean isDownloadCompleted = UpdateSettings.getInstance().isApkDownloaded();
-    if (local < downloadedBytes) {
+    if (savedLength < downloadedBytes) {
       FileUtils.delete(apkPath);
       return false;
     }
-    return downloadedBytes >= local && downloadedVersion.equals(versionName)
+    return downloadedBytes >= savedLength && downloadedVersion.equals(versionName)
            && isDownloadCompleted;
   }
 
